@@ -129,7 +129,7 @@ public class PbService extends Service {
             lastUserPresentTime = System.currentTimeMillis();
         }
     };
-    BroadcastReceiver powerMenuReceiver = new BroadcastReceiver() {
+    BroadcastReceiver powerMenuReceiver = new PowerButtonReceiver(this) {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

@@ -1,0 +1,15 @@
+// Stand-in for the support library's AppCompatColorStateListInflater, which is not served under
+// this package name: only the member that AppCompatResources calls, handed on to the platform.
+package android.support.v7.b.a;
+
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import org.xmlpull.v1.XmlPullParser;
+
+final class AppCompatColorStateListInflater {
+
+    static ColorStateList createFromXml(Resources resources, XmlPullParser parser, Resources.Theme theme)
+            throws Exception {
+        return ColorStateList.createFromXml(resources, parser, theme);
+    }
+}
