@@ -37,10 +37,12 @@ final class AndroidSystem {
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
-            for (Intent intent; (intent = application.getNextStartedService()) != null; busy = true) {
+            Intent intent;
+            while ((intent = application.getNextStartedService()) != null) {
                 start(intent);
+                busy = true;
             }
-            for (Intent intent; (intent = application.getNextStoppedService()) != null; ) {
+            while ((intent = application.getNextStoppedService()) != null) {
                 busy |= destroy(intent.getComponent().getClassName());
             }
             for (String name : new ArrayList<>(running.keySet())) {
@@ -54,6 +56,11 @@ final class AndroidSystem {
     private void start(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = running.get(name);
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            // it stopped itself before this start, so the start creates it anew
+            destroy(name);
+            service = null;
+        }
         if (service == null) {
             try {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -87,7 +88,7 @@ public class TorchListenersTest extends StartedApp {
     @Test
     public void eachVibrateModeVibratesOnStartAndBuzzesOnStop() {
         ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
-        List<String> seen = new java.util.ArrayList<>();
+        List<String> seen = new ArrayList<>();
         for (String mode : List.of("NONE", "SHORT", "LONG", "CONTINUES")) {
             prefs().edit().putString("vibrate_preference", mode).commit();
             broadcast(START_TORCH);
