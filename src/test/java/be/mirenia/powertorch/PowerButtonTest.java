@@ -28,11 +28,6 @@ public class PowerButtonTest extends StartedApp {
         broadcast(intent);
     }
 
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
-        system.run();
-    }
-
     /** The broadcasts that close the power menu: its action, without a reason. */
     private long closeBroadcasts() {
         return shadowOf(app).getBroadcastIntents().stream()

@@ -39,7 +39,11 @@ public abstract class StartedApp {
     }
 
     void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
+        broadcast(new Intent(action));
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         system.run();
     }
 
