@@ -1,6 +1,6 @@
 // Stand-in for the phone's camera, a device: a Robolectric shadow of CameraManager with one camera
-// whose characteristics report a flash. As a device does, it delivers each torch callback later,
-// posted on the callback's handler, not inside setTorchMode.
+// whose characteristics report a flash, unless removeFlash took it away. As a device does, it
+// delivers each torch callback later, posted on the callback's handler, not inside setTorchMode.
 package stubs;
 
 import android.hardware.camera2.CameraCharacteristics;
@@ -23,6 +23,12 @@ public class FlashCamera {
 
     private final Map<CameraManager.TorchCallback, Handler> torchCallbacks = new LinkedHashMap<>();
     private boolean torchOn;
+    private boolean flash = true;
+
+    /** Makes this a device whose camera has no flash. */
+    public void removeFlash() {
+        flash = false;
+    }
 
     /** Whether the flash is lit now. */
     public boolean isTorchOn() {
@@ -38,7 +44,7 @@ public class FlashCamera {
     protected CameraCharacteristics getCameraCharacteristics(String cameraId) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, CAMERA_ID.equals(cameraId));
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash && CAMERA_ID.equals(cameraId));
         return characteristics;
     }
 

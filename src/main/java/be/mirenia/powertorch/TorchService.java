@@ -53,7 +53,8 @@ public class TorchService extends Service {
                 instance.torchOn = false;
                 instance.mode = TorchMode.TORCH;
                 instance.cameraManager.setTorchMode(instance.getCameraId(), false);
-            } catch (CameraAccessException ex) {
+            } catch (CameraAccessException | IllegalArgumentException ex) {
+                // IllegalArgumentException: no camera has a flash, so the id is ""
                 ex.printStackTrace();
             }
         }
@@ -76,7 +77,11 @@ public class TorchService extends Service {
             try {
                 instance.cameraManager.setTorchMode(instance.getCameraId(), true);
             } catch (Exception ex) {
-                // unable to start the torch
+                // unable to start the torch: the state goes back to off and nothing is broadcast
+                ex.printStackTrace();
+                instance.torchOn = false;
+                instance.mode = TorchMode.TORCH;
+                return;
             }
             // In TORCH mode, torchCallback sends STARTED. Other modes broadcast here because the
             // callback does not broadcast for them.

@@ -136,6 +136,21 @@ public class SettingsScreenTest extends StartedApp {
     }
 
     @Test
+    public void withoutAFlashTheStrobeIsNotTakenAsLitAndStoppingItDoesNotCrash() {
+        AndroidSystem.camera().removeFlash();
+        PtPreferences.grantStrobeConsent();
+        open();
+        tap("strobe_switch");
+        system.run();
+        assertFalse(TorchService.isTorchOn());
+        assertFalse(broadcastActions().contains(TorchService.TorchBroadcast.STARTED));
+
+        tap("strobe_switch");
+        system.run();
+        assertFalse(TorchService.isTorchOn());
+    }
+
+    @Test
     public void powerButtonOptionStartsAndStopsPbServiceAndEnablesIgnoreWhenCharging() {
         open();
         assertTrue(screen.get().findPreference("ignorewhencharging_preference").isEnabled());
