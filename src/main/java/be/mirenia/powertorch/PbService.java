@@ -167,13 +167,12 @@ public class PbService extends Service {
                 return;
             PowerManager pm = (PowerManager)(context.getSystemService(POWER_SERVICE));
             if (pm.isScreenOn()) {
-                // The action is sent twice, the second time from executor after 200 nanoseconds,
-                // which is almost at once.
+                // The action is sent twice, the second time from executor 200 milliseconds later.
                 Intent actionIntent = new Intent(receiverAction);
                 sendBroadcast(actionIntent);
                 // send it once more after a short delay
                 executor.schedule(new SendBroadcastTask(this, actionIntent),
-                        200, TimeUnit.NANOSECONDS);
+                        200, TimeUnit.MILLISECONDS);
                 // do nothing while in a call
                 if (isInCall(PbService.this))
                     return;

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -43,6 +44,12 @@ public class PowerButtonTest extends StartedApp {
 
     private void lockScreen() {
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+    }
+
+    /** A press on the locked screen sends its second close broadcast 200 ms later; it is let go here. */
+    @After
+    public void waitForTheDelayedCloseBroadcast() throws InterruptedException {
+        Thread.sleep(300);
     }
 
     @Test
