@@ -38,10 +38,12 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // cancel any pending cancels
-        if (pendingCancel != null) {
-            // Interrupts an earlier delayed cancel so it cannot remove the notification being
-            // posted now.
-            pendingCancel.cancel(true);
+        synchronized (NotificationService.class) {
+            if (pendingCancel != null) {
+                // Interrupts an earlier delayed cancel so it cannot remove the notification being
+                // posted now, even when it is already running.
+                pendingCancel.cancel(true);
+            }
         }
 
         // if we must close the notification, then in a few seconds do this
@@ -66,11 +68,15 @@ public class NotificationService extends Service {
             }
             pendingCancel = scheduler.schedule(() -> {
                 // Checked again because the torch may have been turned on during the 3 second
-                // delay.
-                if (!TorchService.isTorchOn()) {
-                    mNotificationManager.cancel(1);
+                // delay. An interrupted task was cancelled by a later start, which posts its own
+                // notification and may have set pendingCancel anew.
+                synchronized (NotificationService.class) {
+                    if (Thread.currentThread().isInterrupted()) return;
+                    if (!TorchService.isTorchOn()) {
+                        mNotificationManager.cancel(1);
+                    }
+                    pendingCancel = null;
                 }
-                pendingCancel = null;
             }, 3, TimeUnit.SECONDS);
         }
 

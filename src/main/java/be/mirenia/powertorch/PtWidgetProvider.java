@@ -73,6 +73,8 @@ public class PtWidgetProvider extends AppWidgetProvider {
             // widget.
             appWidgetManager.updateAppWidget(thisWidget, updateViews);
 
+            // one update per start, so the service ends once it is done
+            stopSelf(startId);
             return START_NOT_STICKY;
         }
     }

@@ -93,6 +93,10 @@ public final class AppCompatResources
             // Any parse failure becomes null, and the caller then falls back to ContextCompat.
             return null;
         }
+        finally
+        {
+            parser.close();
+        }
     }
 
     private static ColorStateList getCachedColorStateList(Context context, int i)
