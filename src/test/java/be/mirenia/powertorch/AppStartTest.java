@@ -8,7 +8,7 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v7.b.a.AppCompatResources;
+import android.support.v7.content.res.AppCompatResources;
 
 import java.util.List;
 import java.util.Set;

@@ -1,5 +1,6 @@
-// Stand-in for the support library's AppCompatDrawableManager, which is not served under this
-// package name: only the members that AppCompatResources calls, handed on to the platform.
+// Stand-in for the support library's AppCompatDrawableManager, whose appcompat-v7 AAR needs
+// appcompat's own generated R: only the members that AppCompatResources calls, handed on to the
+// platform.
 package android.support.v7.widget;
 
 import android.content.Context;

@@ -1,6 +1,7 @@
-// Stand-in for the support library's AppCompatColorStateListInflater, which is not served under
-// this package name: only the member that AppCompatResources calls, handed on to the platform.
-package android.support.v7.b.a;
+// Stand-in for the support library's AppCompatColorStateListInflater, whose appcompat-v7 AAR needs
+// appcompat's own generated R: only the member that AppCompatResources calls, handed on to the
+// platform.
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
