@@ -25,26 +25,22 @@ public final class AppCompatResources
     private static final WeakHashMap<Context, SparseArray<ColorStateListCacheEntry>> CACHE = new WeakHashMap<>(0);
     private static final Object CACHE_LOCK = new Object();
 
-    public AppCompatResources()
-    {
-    }
-
     /**
      * From API 23 the platform resolves themed color state lists itself. Below that, a cached list
      * is reused only while the context's configuration still matches.
      */
-    public static ColorStateList getColorStateList(Context context, int i)
+    public static ColorStateList getColorStateList(Context context, int resId)
     {
-        if(Build.VERSION.SDK_INT >= 23)
-            return context.getColorStateList(i);
-        ColorStateList colorstatelist = getCachedColorStateList(context, i);
-        if(colorstatelist != null)
-            return colorstatelist;
-        colorstatelist = inflateColorStateList(context, i);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            return context.getColorStateList(resId);
+        ColorStateList colorStateList = getCachedColorStateList(context, resId);
+        if(colorStateList != null)
+            return colorStateList;
+        colorStateList = inflateColorStateList(context, resId);
         // Null means a plain color value or an XML that failed to parse. Nothing is cached in that
         // case.
-        if(colorstatelist == null)
-            return ContextCompat.getColorStateList(context, i);
+        if(colorStateList == null)
+            return ContextCompat.getColorStateList(context, resId);
         synchronized(CACHE_LOCK)
         {
             SparseArray<ColorStateListCacheEntry> entries = CACHE.get(context);
@@ -55,38 +51,37 @@ public final class AppCompatResources
             }
             // The configuration is stored with the list, so a lookup after a configuration change
             // drops this entry and inflates it again.
-            entries.append(i, new ColorStateListCacheEntry(colorstatelist, context.getResources().getConfiguration()));
-            return colorstatelist;
+            entries.append(resId, new ColorStateListCacheEntry(colorStateList, context.getResources().getConfiguration()));
+            return colorStateList;
         }
     }
 
-    public static Drawable getDrawable(Context context, int i)
+    public static Drawable getDrawable(Context context, int resId)
     {
-        return AppCompatDrawableManager.get().getDrawable(context, i);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
-    private static ColorStateList inflateColorStateList(Context context, int i)
+    private static ColorStateList inflateColorStateList(Context context, int resId)
     {
         Resources resources = context.getResources();
         // One TypedValue per thread avoids an allocation per call without sharing a mutable object
         // between threads.
-        TypedValue typedvalue = TYPED_VALUE.get();
-        if(typedvalue == null)
+        TypedValue typedValue = TYPED_VALUE.get();
+        if(typedValue == null)
         {
-            typedvalue = new TypedValue();
-            TYPED_VALUE.set(typedvalue);
+            typedValue = new TypedValue();
+            TYPED_VALUE.set(typedValue);
         }
         // resolveRefs is true, so the type checked next is that of the final value and not of a
         // reference.
-        resources.getValue(i, typedvalue, true);
+        resources.getValue(resId, typedValue, true);
         // plain color values have no XML to inflate
-        if(typedvalue.type >= 28 && typedvalue.type <= 31)
+        if(typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT)
             return null;
-        Resources resources1 = context.getResources();
-        XmlResourceParser parser = resources1.getXml(i);
+        XmlResourceParser parser = resources.getXml(resId);
         try
         {
-            return AppCompatColorStateListInflater.createFromXml(resources1, parser, context.getTheme());
+            return AppCompatColorStateListInflater.createFromXml(resources, parser, context.getTheme());
         }
         catch(Exception exception)
         {
@@ -99,14 +94,14 @@ public final class AppCompatResources
         }
     }
 
-    private static ColorStateList getCachedColorStateList(Context context, int i)
+    private static ColorStateList getCachedColorStateList(Context context, int resId)
     {
         synchronized(CACHE_LOCK)
         {
             SparseArray<ColorStateListCacheEntry> entries = CACHE.get(context);
             if(entries != null && entries.size() > 0)
             {
-                ColorStateListCacheEntry entry = entries.get(i);
+                ColorStateListCacheEntry entry = entries.get(resId);
                 if(entry != null)
                 {
                     // A stale entry is removed rather than returned, so the caller inflates a
@@ -114,7 +109,7 @@ public final class AppCompatResources
                     if(entry.configuration.equals(context.getResources().getConfiguration()))
                         return entry.value;
                     // entry was cached for another configuration
-                    entries.remove(i);
+                    entries.remove(resId);
                 }
             }
             return null;
@@ -130,10 +125,10 @@ public final class AppCompatResources
         final ColorStateList value;
         final Configuration configuration;
 
-        ColorStateListCacheEntry(ColorStateList colorstatelist, Configuration configuration1)
+        ColorStateListCacheEntry(ColorStateList value, Configuration configuration)
         {
-            value = colorstatelist;
-            configuration = configuration1;
+            this.value = value;
+            this.configuration = configuration;
         }
     }
 
