@@ -27,17 +27,17 @@ public class App extends AppContext {
 
         Intent torchIntent = new Intent(this, TorchService.class);
         startService(torchIntent);
-        int tservReqCode = 8;
+        int torchServiceRequestCode = 8;
         // Each service is started now, then sent again by an alarm about every 60000 ms, the first
         // after 60000 ms. ELAPSED_REALTIME does not wake the device, so the alarm waits until it
         // is awake.
-        torchServiceIntent = PendingIntent.getService(this, tservReqCode, torchIntent, 0);
+        torchServiceIntent = PendingIntent.getService(this, torchServiceRequestCode, torchIntent, 0);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60000L, 60000L, torchServiceIntent);
 
         Intent pbIntent = new Intent(this, PbService.class);
         startService(pbIntent);
-        int pServReqCode = 0;
-        pbServiceIntent = PendingIntent.getService(this, pServReqCode, pbIntent, 0);
+        int pbServiceRequestCode = 0;
+        pbServiceIntent = PendingIntent.getService(this, pbServiceRequestCode, pbIntent, 0);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60000L, 60000L, pbServiceIntent);
     }
 

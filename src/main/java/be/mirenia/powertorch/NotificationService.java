@@ -147,9 +147,8 @@ public class NotificationService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            Intent pbIntent = new Intent(context, NotificationService.class);
-            context.startService(pbIntent);
+            Intent notificationIntent = new Intent(context, NotificationService.class);
+            context.startService(notificationIntent);
         }
 
     }

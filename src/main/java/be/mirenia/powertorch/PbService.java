@@ -202,12 +202,10 @@ public class PbService extends Service {
         boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING;
 
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        boolean quickSource = (chargePlug == BatteryManager.BATTERY_PLUGGED_USB);
+        boolean usbSource = (chargePlug == BatteryManager.BATTERY_PLUGGED_USB);
         boolean acSource = (chargePlug == BatteryManager.BATTERY_PLUGGED_AC);
 
-        boolean inCharedMode = charging || quickSource || acSource;
-
-        return inCharedMode;
+        return charging || usbSource || acSource;
     }
 
     /**
