@@ -72,7 +72,7 @@ public class PtPreferences extends PreferenceActivity implements SharedPreferenc
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_feedback) {
-            String deviceInfo = "Device: " + android.os.Build.MODEL + "\n"
+            String deviceInfo = "Device: " + Build.MODEL + "\n"
                     + "Android version: " + Build.VERSION.RELEASE + "\n"
                     + "Feedback: " + "\n";
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -99,7 +99,7 @@ public class PtPreferences extends PreferenceActivity implements SharedPreferenc
             dlg.show();
             // Looked up after show, on the shown dialog. Linkify.ALL then makes web URLs, email
             // addresses, phone numbers and map addresses in the message clickable.
-            TextView tv = (TextView)dlg.findViewById(android.R.id.message);
+            TextView tv = dlg.findViewById(android.R.id.message);
             Linkify.addLinks(tv, Linkify.ALL);
         }
         // Returns true for every item, handled or not.

@@ -20,8 +20,6 @@ public class PtWidgetProvider extends AppWidgetProvider {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
-
         String action = intent.getAction();
         if (action.equals("be.mirenia.powertorch.TORCH_STARTED") ||
                 action.equals("be.mirenia.powertorch.TORCH_STOPPED")) {

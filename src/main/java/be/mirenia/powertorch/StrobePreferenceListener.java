@@ -13,13 +13,12 @@ final class StrobePreferenceListener implements Preference.OnPreferenceChangeLis
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        PtPreferences prefs = this.preferences;
         // newValue is the Boolean state of a switch or checkbox.
         if (((Boolean) newValue)) {
             if (!TorchSettings.isStrobeConsented()) {
-                new AlertDialog.Builder(prefs)
+                new AlertDialog.Builder(preferences)
                         .setTitle(R.string.strobe_warning_title)
-                        .setMessage(prefs.getString(R.string.strobe_warning_message))
+                        .setMessage(preferences.getString(R.string.strobe_warning_message))
                         .setPositiveButton(R.string.consent, ConsentDialogListener.instance)
                         .setNegativeButton(R.string.cancel, null)
                         .show();
